@@ -24,9 +24,7 @@ class DownloadProgressBody(
             override fun read(sink: Buffer, byteCount: Long): Long {
                 val bytesRead = super.read(sink, byteCount)
                 val done = bytesRead == EXHAUSTED_SOURCE
-                if (!done) {
-                    totalBytesRead += bytesRead
-                }
+                totalBytesRead += if (done) 0 else bytesRead
                 progressListener.update(totalBytesRead, responseBody.contentLength(), done)
                 return bytesRead
             }

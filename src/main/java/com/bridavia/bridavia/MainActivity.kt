@@ -218,8 +218,9 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                         webViewSetup(startUrl, listBlackUrl)
                     }
 
-                val installed = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
-                if (PARTNER && remoteConfig.getLong("version_code") > installed) {
+                if (PARTNER && remoteConfig.getLong("version_code") >
+                    PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+                ) {
                     val view = layoutInflater.inflate(R.layout.dialog_update, null)
                     val dialog = AlertDialog.Builder(this).setView(view).show()
                     view.findViewById<View>(R.id.update).setOnClickListener {

@@ -42,7 +42,7 @@ class MainActivityTest {
 
     private fun launch(link: String? = null, device: String = "device-1", version: Int = 1, update: String = ""): MainActivity {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
-        val project = File.createTempFile("firebase", ".json")
+        val project = File.createTempFile("firebase", ".json").apply { deleteOnExit() }
         project.writeText(
             """{"remoteConfig": {"black_list": "/login;/splash", "version_code": $version, "update_url": "$update"},
                "database": {"v3_url_93990": "$site"}}"""
