@@ -184,15 +184,15 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                     .autoTrackDeviceAttributes(true)
                     .setLogLevel(CioLogLevel.DEBUG)
 
-                val config1 = MessagingPushModuleConfig.Builder()
-                config1.setNotificationCallback(this)
-                config1.setRedirectDeepLinksToOtherApps(true)
-                builder.addCustomerIOModule(ModuleMessagingPushFCM(config1.build()))
+                val pushConfig = MessagingPushModuleConfig.Builder()
+                pushConfig.setNotificationCallback(this)
+                pushConfig.setRedirectDeepLinksToOtherApps(true)
+                builder.addCustomerIOModule(ModuleMessagingPushFCM(pushConfig.build()))
 
-                val config2 = MessagingInAppModuleConfig.Builder()
-                config2.setEventListener(this)
+                val inAppConfig = MessagingInAppModuleConfig.Builder()
+                inAppConfig.setEventListener(this)
 
-                builder.addCustomerIOModule(ModuleMessagingInApp(config2.build())).build()
+                builder.addCustomerIOModule(ModuleMessagingInApp(inAppConfig.build())).build()
 
                 if (CustomerIO.instance().diGraph.sitePreferenceRepository.getIdentifier() == null) {
                     val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
