@@ -52,7 +52,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlin.concurrent.thread
-import kotlin.io.use
 import kotlin.math.roundToInt
 
 import okhttp3.OkHttpClient
@@ -170,9 +169,7 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
 
         remoteConfig.fetchAndActivate()
             .addOnSuccessListener {
-                val str = remoteConfig.getString("black_list")
-
-                val listBlackUrl: Array<String> = str.split(";").toTypedArray()
+                val listBlackUrl: Array<String> = remoteConfig.getString("black_list").split(";").toTypedArray()
 
                 val builder = CustomerIO.Builder(
                     siteId = "YOUR_CUSTOMERIO_SITE_ID",
@@ -398,10 +395,9 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
 
                 if (view != null) {
                     val cond = "document.cookie.indexOf('lng=') != -1"
-                    val context = this@MainActivity
                     view.evaluateJavascript(cond) { res ->
                         if (!res.isNullOrBlank() && res == "true") {
-                            if (!context.initializedPopUp) {
+                            if (!initializedPopUp) {
                                 Timer().schedule(
                                     object : TimerTask() {
                                         override fun run() {
@@ -416,10 +412,10 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                                     3000
                                 )
                                 view.evaluateJavascript("localStorage.setItem('isNotificationPwaClosed', 'true')", null)
-                                context.initializedPopUp = true
+                                initializedPopUp = true
                             }
 
-                            context.initializeId(url)
+                            initializeId(url)
                         }
                     }
                 }
@@ -435,11 +431,10 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                 val url = request?.url.toString()
 
                 if (url.endsWith("/sessions/user") || url.endsWith("/sessions/user/")) {
-                    val c = this@MainActivity
                     Timer().schedule(
                         object : TimerTask() {
                             override fun run() {
-                               c.initializeId(url)
+                               initializeId(url)
                             }
                         },
                         3000
