@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
             }
         )
 
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val requestPermissionLauncher =
                 registerForActivityResult(
                     ActivityResultContracts.RequestPermission()
