@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                 if (!redirected && url != null) {
                     var found = false
                     for (i in blackList) {
-                        if (url.contains(i, false)) {
+                        if (url.contains(i)) {
                             found = true
                             break
                         }
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                 if (view != null) {
                     val cond = "document.cookie.indexOf('lng=') != -1"
                     view.evaluateJavascript(cond) { res ->
-                        if (!res.isNullOrBlank() && res == "true") {
+                        if (res == "true") {
                             if (!initializedPopUp) {
                                 Timer().schedule(
                                     object : TimerTask() {
