@@ -301,9 +301,9 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
         }
         val cookieList = cookie.split(";")
         var id = ""
-        for (i in cookieList) {
-            if (i.contains("ua")) {
-                id = i.split("=")[1]
+        for (pair in cookieList) {
+            if (pair.contains("ua")) {
+                id = pair.split("=")[1]
 
                 if (id.all { it.isDigit() }) {
                     CustomerIO.instance().identify(id)
@@ -338,8 +338,8 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                val link = request?.url?.host
-                return if (!link.isNullOrBlank()) {
+                val host = request?.url?.host
+                return if (!host.isNullOrBlank()) {
                     val specialSites = arrayOf(
                         "instagram.com",
                         "t.me",
@@ -347,8 +347,8 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
                         "twitter.com"
                     )
                     var isRedirect = false
-                    for (i in specialSites) {
-                        if (link.contains(i)) {
+                    for (site in specialSites) {
+                        if (host.contains(site)) {
                             isRedirect = true
                             break
                         }
@@ -374,8 +374,8 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (!redirected && url != null) {
                     var found = false
-                    for (i in blackList) {
-                        if (url.contains(i)) {
+                    for (blocked in blackList) {
+                        if (url.contains(blocked)) {
                             found = true
                             break
                         }
@@ -394,18 +394,18 @@ class MainActivity : AppCompatActivity(), CustomerIOPushNotificationCallback, In
 
 
                 if (view != null) {
-                    val cond = "document.cookie.indexOf('lng=') != -1"
-                    view.evaluateJavascript(cond) { res ->
+                    val hasLanguageCookie = "document.cookie.indexOf('lng=') != -1"
+                    view.evaluateJavascript(hasLanguageCookie) { res ->
                         if (res == "true") {
                             if (!initializedPopUp) {
                                 Timer().schedule(
                                     object : TimerTask() {
                                         override fun run() {
                                             webView.post {
-                                                val script = "document.getElementsByClassName('home-notification-pwa')[0].style.display = 'none';"
-                                                view.evaluateJavascript(script, null)
-                                                val script1 = "document.getElementsByClassName('notification-download-app')[0].style.display = 'none';"
-                                                view.evaluateJavascript(script1, null)
+                                                val hidePwaNotification = "document.getElementsByClassName('home-notification-pwa')[0].style.display = 'none';"
+                                                view.evaluateJavascript(hidePwaNotification, null)
+                                                val hideDownloadNotification = "document.getElementsByClassName('notification-download-app')[0].style.display = 'none';"
+                                                view.evaluateJavascript(hideDownloadNotification, null)
                                             }
                                         }
                                     },
